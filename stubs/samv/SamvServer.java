@@ -27,6 +27,8 @@ public class SamvServer {
 	private final SecureRandom random = new SecureRandom();
 	/** The data of the last 6000 report. */
 	public volatile byte[] report;
+	/** The card message is written in this many pieces, with this pause between them. */
+	public volatile int pieces = 1, pieceGapMillis;
 
 	public SamvServer(int port, boolean redirect, String name, String idNumber, boolean plain) throws IOException {
 		this.server = new ServerSocket(port);
@@ -56,6 +58,7 @@ public class SamvServer {
 
 	private void handle(Socket client) {
 		try (Socket c = client) {
+			c.setTcpNoDelay(true);
 			DataInputStream in = new DataInputStream(c.getInputStream());
 			OutputStream out = c.getOutputStream();
 			while (true) {
@@ -98,7 +101,13 @@ public class SamvServer {
 			return frame(0x6002, new byte[] { (byte) 0x90, 0 });
 		case 0x6A1A:
 		case 0x6013:
-			return cardMessage();
+			byte[] m = cardMessage();
+			for (int i = 0, step = (m.length + pieces - 1) / pieces; i < m.length; i += step) {
+				if (i > 0)
+					Thread.sleep(pieceGapMillis);
+				c.getOutputStream().write(m, i, Math.min(step, m.length - i));
+			}
+			return null;
 		case 0x6000:
 			byte[] data = new byte[f.length - 10];
 			System.arraycopy(f, 7, data, 0, data.length);

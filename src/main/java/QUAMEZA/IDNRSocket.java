@@ -79,7 +79,7 @@ public class IDNRSocket {
 	private int TcpGetIP(String HostGetIP, int PortGetIP){
 		int readlength = 0;
 		try{			
-			TcpsocketGetIP = new Socket(HostGetIP, PortGetIP);  //建立socket对象
+			TcpsocketGetIP = new Socket();  //建立socket对象
 			if(!TcpsocketGetIP.isConnected()){
 				InetSocketAddress isa = new InetSocketAddress(HostGetIP, PortGetIP);
 				TcpsocketGetIP.connect(isa, 1000);
@@ -107,8 +107,10 @@ public class IDNRSocket {
 				
 		}catch(SocketTimeoutException e1)
 		{
+			return 0x6ff1;
 		}catch (IOException e) {
 			e.printStackTrace();
+			return 0x6ff2;
 		} 
 		return 0;
 	} 
@@ -116,7 +118,7 @@ public class IDNRSocket {
 	
 	private int TcpInit(String serverIP,int serverPort){
 		try{			
-			mytcpsocket = new Socket(serverIP,serverPort);  //建立socket对象
+			mytcpsocket = new Socket();  //建立socket对象
 			if(!mytcpsocket.isConnected()){
 				InetSocketAddress isa = new InetSocketAddress(serverIP, serverPort);
 				mytcpsocket.connect(isa, 1000);
@@ -292,7 +294,7 @@ public class IDNRSocket {
 			if(ReadnLen!=0x58a+5){
 				try{
 					mytcpsocket.setSoTimeout(200); 
-					int readlen=mytcpsocketIn.read(recv_buf1);
+					int readlen=ReadRest(recv_buf1,0,(0x58a+5)-ReadnLen);
 					if(readlen+ReadnLen!=0x58a+5){
 						return 0x6ffc;
 					}else{
@@ -300,6 +302,7 @@ public class IDNRSocket {
 					}	
 				} catch (IOException e) {
 					e.printStackTrace();
+					return 0x6ffc;
 				}
 			}
 			try {
@@ -309,11 +312,30 @@ public class IDNRSocket {
 					return STEP6013ERR;
 				}
 		}else if(checkcommbuf(recv_buf,"aaaaaa966905080000900100",12)==0){
+			if(ReadnLen<recData.length){
+				try{
+					mytcpsocket.setSoTimeout(200);
+					if(ReadRest(recv_buf,ReadnLen,recData.length-ReadnLen)+ReadnLen!=recData.length){
+						return 0x6ffc;
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+					return 0x6ffc;
+				}
+			}
 			System.arraycopy(recv_buf, 0, recData, 0, recData.length);
 		}else{
 		  return 0x6ffd;
 		}
 		return 0;
+	}
+
+	//读满len字节或直到连接关闭
+	private int ReadRest(byte[] buf,int off,int len) throws IOException{
+		int readlen=0,n;
+		while(readlen<len&&(n=mytcpsocketIn.read(buf,off+readlen,len-readlen))>0)
+			readlen+=n;
+		return readlen;
 	}
 
 	private int ReadIDCStep1(byte[] reader5012){

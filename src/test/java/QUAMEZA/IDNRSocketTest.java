@@ -97,6 +97,25 @@ public class IDNRSocketTest {
 	}
 
 	@Test
+	public void cardMessageInPiecesIsJoinedAndAStoppedRestFails() throws Exception {
+		for (boolean plain : new boolean[] { true, false }) {
+			closeSamv();
+			int port = startSamv(!plain, plain);
+			samv.pieces = 3;
+			samv.pieceGapMillis = 50;
+			assertEquals(0x6013, readCard(port, new byte[9])[5]);
+			assertEquals(ID, ReadCardExample.idNumber(idc.recData));
+			byte check = 0;
+			for (int i = 5; plain && i < 1295; i++)
+				check ^= idc.recData[i];
+			assertEquals(0, check);
+			samv.pieces = 2;
+			samv.pieceGapMillis = 600;
+			assertEquals(0x7005, readCard(port, new byte[9])[5]);
+		}
+	}
+
+	@Test
 	public void repeated5001DuringReadAsksToCheckNetwork() throws Exception {
 		int port = startSamv(false, false);
 		byte[] f5001 = ReadCardExample.frame02(0x5001, new byte[34]);
