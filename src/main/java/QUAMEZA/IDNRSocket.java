@@ -240,7 +240,7 @@ public class IDNRSocket {
 		}).start();
     }
 	
-	private int ReadIDCStep2(byte[] reader5022){
+	private int ReadIDCStep5022(byte[] reader5022){
 		try {
 			TcpSocketCommunication(mytcpsocket,mytcpsocketOut,mytcpsocketIn,400
 					,reader5022,"5022",20);
@@ -338,7 +338,7 @@ public class IDNRSocket {
 		return readlen;
 	}
 
-	private int ReadIDCStep1(byte[] reader5012){
+	private int ReadIDCStep5012(byte[] reader5012){
 		try {
 			TcpSocketCommunication(mytcpsocket,mytcpsocketOut,mytcpsocketIn,400
 					,reader5012,"5012",20);
@@ -354,7 +354,7 @@ public class IDNRSocket {
 		return 0;
 	}
 	
-	private int ReadIDCStep0(String ServerIP, int ServerPort,byte[] ret6002) throws Exception{
+	private int ReadIDCStep5001(String ServerIP, int ServerPort,byte[] reader5001) throws Exception{
 		//第一个socket连接，获取具体SAMV服务器地址
 
 		//close A socket
@@ -362,20 +362,20 @@ public class IDNRSocket {
 		if(TcpGetIP(ServerIP,ServerPort)!=0){
 			return 0x6ff1;
 		}
-		String tmpstr="";
+		String ip="";
 		if(checkcommbuf(recv_buf,"ffffff002050a0",7)==0){
 			ReportIDFlag=true;
-			byte[] tmpstr1 = new byte[5];
+			byte[] addr = new byte[5];
 
 			System.arraycopy(recv_buf,7,_IDResultPack, 0,6);
 			_IDResultPack[6]=0;_IDResultPack[7]=0;      
 			
-			System.arraycopy(recv_buf, 7, tmpstr1, 0,4);
-			tmpstr=BytesToIp(tmpstr1);
-			System.arraycopy(recv_buf, 11, tmpstr1, 0,2);
-			int port=Util.bytesToShort(tmpstr1);
+			System.arraycopy(recv_buf, 7, addr, 0,4);
+			ip=BytesToIp(addr);
+			System.arraycopy(recv_buf, 11, addr, 0,2);
+			int port=Util.bytesToShort(addr);
 
-			if(TcpInit(tmpstr,port)!=0){
+			if(TcpInit(ip,port)!=0){
 				return 0x6ff2;
 			}
 			
@@ -390,7 +390,7 @@ public class IDNRSocket {
 		}
 		
 		TcpSocketCommunication(mytcpsocket,mytcpsocketOut,mytcpsocketIn,800
-				,ret6002,"5001",0x2c);
+				,reader5001,"5001",0x2c);
 		
 		if(checkcommbuf(recv_buf,"ffffff00125001",7)!=0){
 			return 0x6ff4;
@@ -452,12 +452,11 @@ public class IDNRSocket {
 					return REPEAT5001;
 				}
 				
-				byte ret6002[] = new byte[34];//34
-				System.arraycopy(recv_buf, 5, ret6002, 0, 34);
+				byte reader_5001[] = new byte[34];//34
+				System.arraycopy(recv_buf, 5, reader_5001, 0, 34);
 				
-				//1.
 				try {
-					funret=ReadIDCStep0(ServerIP,ServerPort,ret6002);
+					funret=ReadIDCStep5001(ServerIP,ServerPort,reader_5001);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -479,9 +478,8 @@ public class IDNRSocket {
 
 				byte reader_5012[] = new byte[10];
 				System.arraycopy(recv_buf, 5, reader_5012, 0,10);
-				//2.
 				ReadIDInStep=5012;
-				funret=ReadIDCStep1(reader_5012);
+				funret=ReadIDCStep5012(reader_5012);
 				if(funret!=0){
 					UartInUsing = false;
 					ReadIDInStep=0;
@@ -496,9 +494,8 @@ public class IDNRSocket {
 				
 				byte reader_5022[] = new byte[10];
 				System.arraycopy(recv_buf, 5, reader_5022, 0,10);
-				//2.
 				ReadIDInStep=5022;
-				funret=ReadIDCStep2(reader_5022);
+				funret=ReadIDCStep5022(reader_5022);
 				if(funret!=0){
 					ReadIDInStep=0;
 					UartInUsing = false;
@@ -510,12 +507,11 @@ public class IDNRSocket {
 				return DataCommand;
 			case STEP6002_OK:
 				
-				byte filesend6012[] = new byte[509];//509
-				System.arraycopy(recv_buf, 7, filesend6012, 0,filesend6012.length);
+				byte filesend6002[] = new byte[509];//509
+				System.arraycopy(recv_buf, 7, filesend6002, 0,filesend6002.length);
 				
-				//3.
 				ReadIDInStep=6002;
-				funret=ReadIDCStep6002(filesend6012);
+				funret=ReadIDCStep6002(filesend6002);
 				if(funret!=0){
 					ReadIDInStep=0;
 					UartInUsing = false;
@@ -529,7 +525,6 @@ public class IDNRSocket {
 				System.arraycopy(recv_buf, 7, filesend6013, 0,filesend6013.length);
 				
 				if(debug) Log.i(TAG,"FILE6013:"+Util.bytesToHexString(filesend6013).substring(0,20));
-				//4.
 				ReadIDInStep=6013;
 				funret=ReadIDCStep6013(filesend6013);
 				if(funret!=0){

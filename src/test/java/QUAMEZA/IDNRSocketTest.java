@@ -66,7 +66,7 @@ public class IDNRSocketTest {
 		assertEquals(0x7000, hand(closedPort, head));
 		assertEquals(0x70f0, hand(closedPort, new byte[0x58a + 5]));
 		assertEquals(0x7000, hand(closedPort, head));
-		// the whole frame reached ReadIDCStep0, whose dispatcher does not answer
+		// the whole frame reached ReadIDCStep5001, whose dispatcher does not answer
 		assertEquals(0x7001, hand(closedPort, rest));
 		f5001[39] ^= 1;
 		assertEquals(0, hand(closedPort, f5001));
