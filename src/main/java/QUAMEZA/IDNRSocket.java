@@ -77,7 +77,6 @@ public class IDNRSocket {
 	private boolean ReportIDFlag;
 	
 	private int TcpGetIP(String HostGetIP, int PortGetIP){
-		int readlength = 0;
 		try{			
 			TcpsocketGetIP = new Socket();  //建立socket对象
 			if(!TcpsocketGetIP.isConnected()){
@@ -101,7 +100,7 @@ public class IDNRSocket {
 					send_50a0,"50A0",193);
 			
 			TcpsocketGetIP.setSoTimeout(5000);
-			readlength = TcpsocketGetIPIn.read(recv_buf);
+			int readlength = TcpsocketGetIPIn.read(recv_buf);
 			if (debug) Log.i(TAG,String.valueOf(readlength)
 					+":"+Util.bytesToHexString(recv_buf).substring(0,16));
 				
@@ -148,23 +147,18 @@ public class IDNRSocket {
 		return 0;
 	}
 	private String BytesToIp(byte[] addr){  
-	    String ip="";  
 	    StringBuffer sb=new StringBuffer();  
 	    sb.append(addr[0]&0xFF).append('.');  
 	    sb.append(addr[1]&0xFF).append('.');  
 	    sb.append(addr[2]&0xFF).append('.');  
 	    sb.append(addr[3]&0xFF);  
-	    ip=sb.toString();  
-	    return ip;  
+	    return sb.toString();  
 	}  
 	
 	private int checkcommbuf(byte[] commin,String constbuf,int len){
-		int result=0;
 		byte[] bufcompare = new byte[len];
 		System.arraycopy(commin,0,bufcompare,0,bufcompare.length);
-		result=Util.bytesToHexString(bufcompare).compareTo(constbuf);
-		
-		return result; 
+		return Util.bytesToHexString(bufcompare).compareTo(constbuf);
 	}
 	
 	
@@ -213,9 +207,8 @@ public class IDNRSocket {
 		
 		if(debug) Log.i(TAG,"send1="+Util.bytesToHexString(subcmd).substring(0,20)
 				+":length="+len);
-		int ReadnLen=0;
 		Thissocket.setSoTimeout(timeout); 
-		ReadnLen=Inflow.read(recv_buf);
+		int ReadnLen=Inflow.read(recv_buf);
 		if(debug) Log.i(TAG,"Recv="+ReadnLen+":"+Util.bytesToHexString(recv_buf).substring(0,20));
 		
 		return ReadnLen;
@@ -362,7 +355,6 @@ public class IDNRSocket {
 		if(TcpGetIP(ServerIP,ServerPort)!=0){
 			return 0x6ff1;
 		}
-		String ip="";
 		if(checkcommbuf(recv_buf,"ffffff002050a0",7)==0){
 			ReportIDFlag=true;
 			byte[] addr = new byte[5];
@@ -371,7 +363,7 @@ public class IDNRSocket {
 			_IDResultPack[6]=0;_IDResultPack[7]=0;      
 			
 			System.arraycopy(recv_buf, 7, addr, 0,4);
-			ip=BytesToIp(addr);
+			String ip=BytesToIp(addr);
 			System.arraycopy(recv_buf, 11, addr, 0,2);
 			int port=Util.bytesToShort(addr);
 
@@ -595,7 +587,7 @@ public class IDNRSocket {
 			
 			if(len >= 5)
 			{
-				RxDataLength = ((int)(buff[1]&0x0f)) * 256 + buff[2];
+				RxDataLength = (buff[1]&0x0f) * 256 + buff[2];
 				RxDataLength += 5;
 				if (len != RxDataLength)
 				{
@@ -607,7 +599,7 @@ public class IDNRSocket {
 			}
 			else
 			{
-				RxDataLength = (int)(buff[1]&0xF) * 256 + buff[2];
+				RxDataLength = (buff[1]&0xF) * 256 + buff[2];
 				RxDataLength += 5;
 				if (len > RxDataLength) 
 				{
@@ -650,7 +642,7 @@ public class IDNRSocket {
 			
 			if(len >= 5)
 			{
-				RxDataLength = ((int)(buff[1]&0x0f)) * 256 + buff[2];
+				RxDataLength = (buff[1]&0x0f) * 256 + buff[2];
 				RxDataLength += 5;
 				if (len != RxDataLength)
 				{
@@ -662,7 +654,7 @@ public class IDNRSocket {
 			}
 			else
 			{
-				RxDataLength = (int)(buff[1]&0xF) * 256 + buff[2];
+				RxDataLength = (buff[1]&0xF) * 256 + buff[2];
 				RxDataLength += 5;
 				if (len > RxDataLength) 
 				{
@@ -679,7 +671,7 @@ public class IDNRSocket {
 		int RxDataLength=0;
 		byte verify = 0;
 
-		RxDataLength = ((int)(data_buf[1]&0x0f)) * 256 + data_buf[2];
+		RxDataLength = (data_buf[1]&0x0f) * 256 + data_buf[2];
 		RxDataLength += 5;
 		for (int i = 3; i < RxDataLength - 2; i++)
 		{
@@ -694,7 +686,7 @@ public class IDNRSocket {
 		int RxDataLength = 0;
 		if (buff[0] == (byte)0xff && buff[1] == (byte)0xff&&buff[2] == (byte)0xff&&rxcounter >= 5)
 		{
-			RxDataLength = (((int)buff[3])&0xf) * 256 + (((int)buff[4])&0xff);
+			RxDataLength = (buff[3]&0xf) * 256 + (buff[4]&0xff);
 						
 			if (rxcounter != RxDataLength){
 				return 0x6ff2;
@@ -714,7 +706,7 @@ public class IDNRSocket {
 		int RxDataLength = 0;
 		byte verify = 0;
 
-		RxDataLength = (((int)data_buf[3])&0xf) * 256 + (((int)data_buf[4])&0xff);
+		RxDataLength = (data_buf[3]&0xf) * 256 + (data_buf[4]&0xff);
 		for (int i = 3; i < RxDataLength - 3; i++)
 		{
 			verify += data_buf[i];
@@ -729,13 +721,11 @@ public class IDNRSocket {
 		byte[] iv_bytes = new byte[16];//128
 		byte[] key_bytes = new byte[0x80/8];
 		
-		int countbit,show;
+		int countbit;
 		for(countbit=0;countbit<0x80;countbit+=8)
 		{
-			show=0xff-recv_buf[1294+countbit];
-			key_bytes[countbit/8]=(byte)show;
-			show=0xff-recv_buf[1295+countbit];
-			iv_bytes[countbit/8]=(byte)show;
+			key_bytes[countbit/8]=(byte)(0xff-recv_buf[1294+countbit]);
+			iv_bytes[countbit/8]=(byte)(0xff-recv_buf[1295+countbit]);
 		}
 	    SecretKey secretKey = new SecretKeySpec(key_bytes, "AES");
 	    
